@@ -5,13 +5,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import net.minecraft.src.PxJgi;
 import net.minecraft.src.UtCil;
 import net.minecraft.src.XcFTb;
 
 /**
  * Stand-in for the game client's entry point. It prints its arguments and Config/launcher.cfg,
  * joins a world on --serverip, leaves it after about 3 s for the multiplayer screen, as after a
- * disconnect, and then stays alive: only GameEntryPoint's watcher ends it.
+ * disconnect (for the main menu with -Dstandin.mainMenu=true), and then stays alive: only
+ * GameEntryPoint's watcher ends it.
  */
 public final class Start {
 	private Start() {
@@ -37,8 +39,9 @@ public final class Start {
 
 		Thread.sleep(3000L);
 		game.theWorld = null;
-		game.currentScreen = new XcFTb();
-		System.out.println("Left the world, multiplayer screen shown");
+		boolean mainMenu = Boolean.getBoolean("standin.mainMenu");
+		game.currentScreen = mainMenu ? new PxJgi() : new XcFTb();
+		System.out.println("Left the world, " + (mainMenu ? "main menu" : "multiplayer screen") + " shown");
 		// The main thread is not a daemon, so the game stays until something calls System.exit.
 		while (true) {
 			Thread.sleep(1000L);

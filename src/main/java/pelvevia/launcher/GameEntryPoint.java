@@ -43,7 +43,7 @@ public final class GameEntryPoint {
 		thread.start();
 	}
 
-	// Exits the client once it has left a world and stayed on a menu screen for a while.
+	// Exits the client once it has left a world and stayed on the multiplayer screen for a while.
 	private static void watchLoop() throws Exception {
 		Class<?> minecraftClass = Class.forName(MINECRAFT_CLASS);
 		Class<?> guiScreenClass = Class.forName(GUI_SCREEN_CLASS);
@@ -80,7 +80,7 @@ public final class GameEntryPoint {
 				// This exits on the first poll at least 1.8 s after the timer started, which is
 				// about 2 s with 500 ms sleeps.
 				if (System.currentTimeMillis() - menuSince >= 1800L
-						&& (MULTIPLAYER_SCREEN_CLASS.equals(screen.getClass().getName()) || screen != null)) {
+						&& MULTIPLAYER_SCREEN_CLASS.equals(screen.getClass().getName())) {
 					System.exit(0);
 				}
 			} else {

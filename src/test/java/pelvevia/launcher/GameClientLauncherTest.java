@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -49,6 +51,27 @@ public class GameClientLauncherTest {
 				StandardCharsets.UTF_8);
 		assertTrue(options, options.contains("fullscreen:false"));
 		assertFalse(options, options.contains("fullscreen:true"));
+	}
+
+	@Test
+	public void watcherKeepsTheGameOnTheMainMenu() throws Exception {
+		String classPath = new File("build/classes").getAbsolutePath() + File.pathSeparator
+				+ new File("build/test-classes").getAbsolutePath();
+		Process game = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Dstandin.mainMenu=true", "-cp", classPath, GameEntryPoint.class.getName(), "--serverip=s")
+				.directory(temp.getRoot()).redirectErrorStream(true).start();
+		try {
+			BufferedReader output = new BufferedReader(new InputStreamReader(game.getInputStream(), StandardCharsets.UTF_8));
+			String line = output.readLine();
+			while (line != null && !line.startsWith("Left the world")) {
+				line = output.readLine();
+			}
+			assertEquals("Left the world, main menu shown", line);
+			// The watcher ends the game about 2 s after leaving a world, but only on the multiplayer screen.
+			assertFalse("the watcher ended the game on the main menu", game.waitFor(4, TimeUnit.SECONDS));
+		} finally {
+			game.destroy();
+		}
 	}
 
 	@Test
