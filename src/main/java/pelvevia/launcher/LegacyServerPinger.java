@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Arrays;
 
 /**
  * Пингует серверы через старый Server List Ping (0xFE).
@@ -47,7 +48,10 @@ public final class LegacyServerPinger {
 
             String[] parts = text.split("§");
             if (parts.length >= 3) {
-                return PingResult.online(parts[0], parse(parts[1]), parse(parts[2]));
+                // The counts are the last two fields; a formatted MOTD holds § itself.
+                int last = parts.length - 1;
+                return PingResult.online(String.join("§", Arrays.copyOf(parts, last - 1)),
+                        parse(parts[last - 1]), parse(parts[last]));
             }
             return PingResult.online(text, -1, -1);
         } catch (IOException e) {
