@@ -524,6 +524,8 @@ public final class MDZLauncher {
         final String memory = selectedMemory();
 
         new SwingWorker<String, Void>() {
+            private Process process;
+
             @Override
             protected String doInBackground() throws Exception {
                 // The progress callback runs on this worker thread, so each update is re-posted to
@@ -549,10 +551,7 @@ public final class MDZLauncher {
                     throw new IOException(validationError);
                 }
                 config.saveUserSettings(loginField.getText().trim(), rememberLogin.isSelected(), memory);
-                Process process = gameLauncher.launch(session, server, memory);
-                // Called on the worker thread after the process starts. The watcher shows the
-                // frame again and re-enables the button once the game exits.
-                monitorGameProcess(process, server, status, button);
+                process = gameLauncher.launch(session, server, memory);
                 return installedVersion;
             }
 
@@ -565,8 +564,10 @@ public final class MDZLauncher {
                     runtimeStatus.setText("Канал " + server.getChannel() + " запущен");
                     runtimeStatus.setForeground(GREEN);
                     // The launcher hides while the game runs; monitorGameProcess brings it back
-                    // when the process ends.
+                    // when the process ends. It starts only after the frame is hidden, so a game
+                    // that ends at once still brings the frame back.
                     frame.setVisible(false);
+                    monitorGameProcess(process, server, status, button);
                 } catch (Throwable e) {
                     Throwable cause = e.getCause() == null ? e : e.getCause();
                     status.setText(safeMessage(cause));
