@@ -83,10 +83,10 @@ public final class ClientUpdater {
         if (!staging.isDirectory() && !staging.mkdirs()) {
             throw new IOException("Не удалось создать папку обновлений");
         }
-        // Despite the name, this file holds the decrypted archive, because downloadEncrypted
-        // writes cipher output. The SHA-256 check below therefore covers the plaintext zip.
-        File encrypted = new File(staging, "client-" + safeVersion(version) + ".zip");
-        File part = new File(encrypted.getPath() + ".part");
+        // This file holds the decrypted archive, because downloadEncrypted writes cipher output.
+        // The SHA-256 check below therefore covers the plaintext zip.
+        File archive = new File(staging, "client-" + safeVersion(version) + ".zip");
+        File part = new File(archive.getPath() + ".part");
         File extract = new File(staging, "client-staging");
         // The staging folder is rebuilt empty so leftovers from an earlier run cannot mix into
         // this install.
@@ -102,21 +102,21 @@ public final class ClientUpdater {
         }
         // renameTo can fail when the destination exists, so the old archive is removed first.
         // Files.move is the fallback.
-        if (encrypted.exists() && !encrypted.delete()) {
+        if (archive.exists() && !archive.delete()) {
             throw new IOException("Не удалось заменить архив обновления");
         }
-        if (!part.renameTo(encrypted)) {
-            Files.move(part.toPath(), encrypted.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        if (!part.renameTo(archive)) {
+            Files.move(part.toPath(), archive.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         notify(listener, "Проверка целостности...", 83);
         // The hash is checked before extraction so a mismatched archive never reaches the client
         // folder.
-        if (!sha256(encrypted).equalsIgnoreCase(expectedSha)) {
-            encrypted.delete();
+        if (!sha256(archive).equalsIgnoreCase(expectedSha)) {
+            archive.delete();
             throw new IOException("Контрольная сумма клиента не совпала");
         }
         notify(listener, "Распаковка клиента...", 87);
-        extract(encrypted, extract, listener);
+        extract(archive, extract, listener);
         notify(listener, "Установка файлов...", 96);
         if (!targetRoot.isDirectory() && !targetRoot.mkdirs()) {
             throw new IOException("Не удалось создать папку клиента");
@@ -133,9 +133,9 @@ public final class ClientUpdater {
         writeLocalVersion(targetRoot, version);
         writeInstallIdentity(targetRoot, session, channel, deviceId());
         deleteRecursively(extract);
-        encrypted.delete();
-        // If validation fails here, the version file already matches, but line 77 also requires a
-        // valid client, so the next run downloads again.
+        archive.delete();
+        // If validation fails here, the version file already matches, but the up-to-date check
+        // above also requires a valid client, so the next run downloads again.
         String invalid = validateClient(channel);
         if (invalid != null) throw new IOException(invalid);
         notify(listener, "Клиент " + channel + " установлен", 100);
