@@ -66,8 +66,7 @@ public final class LauncherConfig {
             return new File(localAppData, "PelveVia").getCanonicalFile();
         }
 
-        String fallback = new File(System.getProperty("user.home", "."), ".pelvevia").getPath();
-        return new File(fallback).getCanonicalFile();
+        return new File(System.getProperty("user.home", "."), ".pelvevia").getCanonicalFile();
     }
 
     /**
@@ -113,8 +112,7 @@ public final class LauncherConfig {
 
         HttpURLConnection connection = null;
         try {
-            URL url = new URL(remoteUrl);
-            connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) new URL(remoteUrl).openConnection();
             connection.setConnectTimeout(getConnectTimeoutMs());
             connection.setReadTimeout(getReadTimeoutMs());
             connection.setRequestProperty("Accept", "text/plain, text/x-java-properties");
@@ -165,8 +163,8 @@ public final class LauncherConfig {
     }
 
     public File getRuntimeRoot(String channel) {
-        // Trims and lowercases the channel, then drops everything outside a-z, 0-9, '_' and '-'. "
-        // Test-1 " gives "test-1", "../x" gives "x", and null or an all-stripped name gives
+        // Trims and lowercases the channel, then drops everything outside a-z, 0-9, '_' and '-'.
+        // " Test-1 " gives "test-1", "../x" gives "x", and null or an all-stripped name gives
         // "stable".
         String safeChannel = channel == null ? "stable" : channel.trim().toLowerCase().replaceAll("[^a-z0-9_-]", "");
         if (safeChannel.length() == 0) {
